@@ -1,0 +1,10 @@
+package ninja.smarthome.smarthome_fragments;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "ninja.smarthome.smarthome_fragments";
+  public static final String BUILD_TYPE = "debug";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 19;
+  public static final String VERSION_NAME = "4.4";
+}
