@@ -1,0 +1,151 @@
+package ninja.smarthome.smarthome_fragments;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.ControllerStandIn;
+
+/**
+ * Runs MainActivity as its host starts it, against the controller stand-in on 127.0.0.1. Every
+ * settings slot points at 127.0.0.1 before the activity starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+
+    ControllerStandIn controller;
+    ActivityController<MainActivity> activityController;
+    MainActivity activity;
+
+    @Before
+    public void startController() throws Exception {
+        freshProcess();
+        controller = new ControllerStandIn(new File("stubs/controller.properties"));
+        controller.start(0, 0);
+        SharedPreferences.Editor editor = settings().edit();
+        for (int i = 0; i < 10; i++) editor.putString("_serverAddress[" + i + "]", "127.0.0.1");
+        editor.commit();
+    }
+
+    @After
+    public void stopApp() throws Exception {
+        if (activity != null) stopActivity();
+        controller.stop();
+    }
+
+    SharedPreferences settings() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE);
+    }
+
+    /** Saves an active server in the slot, as the connection screen's Ok would. */
+    void saveServer(int slot, String name, String password) {
+        String i = "[" + slot + "]";
+        settings().edit().putBoolean("_serverActive" + i, true).putString("_serverName" + i, name)
+                .putInt("_port" + i, controller.tcpPort()).putInt("_HTMLport" + i, controller.httpPort())
+                .putString("_username" + i, "admin").putString("_password" + i, password).commit();
+    }
+
+    MainActivity startApp() {
+        activityController = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = activityController.get();
+        idle();
+        return activity;
+    }
+
+    /** Starts the app on a saved server and waits until the controller's pages are there. */
+    MainActivity startConnected() {
+        saveServer(0, "Home", "secret");
+        startApp();
+        waitUntil("the pages of the controller", () -> activity.pager.getAdapter().getCount() == 6
+                && MainActivity.relays[0] != 'X' && MainActivity.pcas[1][0] == 'W');
+        return activity;
+    }
+
+    void stopActivity() {
+        activityController.pause().stop();
+        activity.StopPausedTimer();
+        activity.StopSocketCloseTimer();
+        activity.StopTimer();
+        activity.StopRefreshTimer();
+        activityController.destroy();
+        activity = null;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's timers, sockets and main looper run until the condition holds. */
+    static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Each test starts as a new process would: MainActivity's static state at its defaults. */
+    static void freshProcess() {
+        MainActivity.portOk = false;
+        MainActivity.closeSocketCommunication = false;
+        MainActivity.sendInProgress = false;
+        MainActivity.serverConnected = false;
+        MainActivity.connectSocketTask = false;
+        MainActivity.ping = MainActivity._ping = MainActivity.__ping = false;
+        MainActivity._alarmActive = MainActivity._alarmNotificated = false;
+        MainActivity.speechTurnedOn = MainActivity.speeching = MainActivity.micButton = false;
+        MainActivity._triedToLoadDicts = false;
+        MainActivity.listener_active = MainActivity.endWord_active = MainActivity.endWord_completted = false;
+        MainActivity.command_sent = MainActivity._muted = false;
+        MainActivity.speechText = MainActivity.speechTextPart1 = MainActivity.speechTextPart2 = "";
+        MainActivity.needRefresh = 255;
+        MainActivity.disableRefresh = false;
+        MainActivity.waitForInComing = 0;
+        MainActivity.pagerPosition = 1;
+        MainActivity.inComing = null;
+    }
+
+    /** The top screen over the pager, if any. */
+    android.app.Fragment overlay() {
+        return activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** The page's view that the pager shows at the position. */
+    View page(Class<?> type) {
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.getView() != null) return f.getView();
+        throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    /** Every view of the type below the root, in order. */
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        return found;
+    }
+}
