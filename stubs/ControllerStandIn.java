@@ -138,13 +138,12 @@ public class ControllerStandIn {
     void serveTcp(Socket socket) throws IOException {
         InputStream in = socket.getInputStream();
         OutputStream out = socket.getOutputStream();
-        StringBuilder pending = new StringBuilder();
+        StringBuilder pending = new StringBuilder(), answer = new StringBuilder();
         byte[] buf = new byte[4096];
         boolean newMessage = true, authorized = false, atLineStart = true, open = false;
         int n;
         while ((n = in.read(buf)) > 0) {
             pending.append(new String(buf, 0, n, StandardCharsets.ISO_8859_1).replace("\0", "").replace("\r", ""));
-            StringBuilder answer = new StringBuilder();
             int nl;
             while ((nl = pending.indexOf("\n")) >= 0) {
                 String line = pending.substring(0, nl);
@@ -168,6 +167,7 @@ public class ControllerStandIn {
                 }
                 out.write(answer.toString().getBytes(StandardCharsets.ISO_8859_1));
                 out.flush();
+                answer.setLength(0);
                 atLineStart = false;
                 open = false;
                 newMessage = true;

@@ -95,9 +95,9 @@ public class CommsThread extends Thread {
                         } else if (message[row][messageLength - 1] == '\n' && messageLength != 0 ) {
                             // message lines are separated by \n
 
-                            // send line (message)
+                            // send a copy of the line (message): the row is reused for later lines
                             MainActivity.UIupdater.obtainMessage(0, messageLength, -1,
-                                    message[row]).sendToTarget();
+                                    message[row].clone()).sendToTarget();
 
                             // Drops the trailing '\n' and is used only for the log line.
                             String msg = new String(Arrays.copyOfRange(message[row],
@@ -106,8 +106,7 @@ public class CommsThread extends Thread {
 
                             // increase message row used for potential multiline message
                             row++;
-                            // Only rows 0 to 8 are used, and each is reused in turn, overwriting
-                            // the array that an earlier message still refers to.
+                            // Only rows 0 to 8 are used, and each is reused in turn.
                             if (row == 9) row = 0;
                             // reset and start storing new message in message[][]
                             messageLength = 0;

@@ -979,7 +979,7 @@ public class MainActivity extends AppCompatActivity {
             new ConnectSocketTask().execute();
         }
 
-        if(portOk) {
+        if(portOk || connectSocketTask) {   // a write queued behind the connection goes out once it is made
 
             if (__debugable) Log.d("Sockets", "portOk");
 
@@ -1044,6 +1044,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void StartTimer(){
+        StopTimer();   // onStart finds the timer that loadSettings started
         _timer = new Timer();
         initializeTimerTask();
         if (timerON) _timer.schedule(_timerTask,200,refresh_timer);

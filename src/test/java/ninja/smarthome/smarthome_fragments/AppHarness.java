@@ -54,12 +54,13 @@ public abstract class AppHarness {
         return RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE);
     }
 
-    /** Saves an active server in the slot, as the connection screen's Ok would. */
-    void saveServer(int slot, String name, String password) {
+    /** Saves an active server in the slot, as the connection screen's Ok would, refreshing every second. */
+    void saveServer(int slot, String name, String password, ControllerStandIn at) {
         String i = "[" + slot + "]";
         settings().edit().putBoolean("_serverActive" + i, true).putString("_serverName" + i, name)
-                .putInt("_port" + i, controller.tcpPort()).putInt("_HTMLport" + i, controller.httpPort())
-                .putString("_username" + i, "admin").putString("_password" + i, password).commit();
+                .putInt("_port" + i, at.tcpPort()).putInt("_HTMLport" + i, at.httpPort())
+                .putString("_username" + i, "admin").putString("_password" + i, password)
+                .putInt("_refresh_timer" + i, 1).commit();
     }
 
     MainActivity startApp() {
@@ -71,7 +72,7 @@ public abstract class AppHarness {
 
     /** Starts the app on a saved server and waits until the controller's pages are there. */
     MainActivity startConnected() {
-        saveServer(0, "Home", "secret");
+        saveServer(0, "Home", "secret", controller);
         startApp();
         waitUntil("the pages of the controller", () -> activity.pager.getAdapter().getCount() == 6
                 && MainActivity.relays[0] != 'X' && MainActivity.pcas[1][0] == 'W');
