@@ -170,8 +170,8 @@ public class FragmentControlledRelays extends Fragment {
                 offText[_pos] = new TextView(getActivity());
                 celsiusText[_pos] = new TextView(getActivity());
 
-                // Sensor ids below 100 get temperature units; all others get humidity units.
-                if(actualSensor < 100) {
+                // Thermo sensor ids (1..100) get temperature units; humidity ids (101..110) get humidity units.
+                if(actualSensor <= 100) {
                     views[_pos].setText(R.string.Temp);
                     histeresisText[_pos].setText("C° ±");
                     celsius1Text[_pos].setText("C°");
@@ -485,7 +485,7 @@ public class FragmentControlledRelays extends Fragment {
                 offText[_pos] = new TextView(getActivity());
                 celsiusText[_pos] = new TextView(getActivity());
 
-                if(actualSensor < 100) {
+                if(actualSensor <= 100) {
                     views[_pos].setText(R.string.Temp);
                     histeresisText[_pos].setText("C° ±");
                     celsius1Text[_pos].setText("C°");

@@ -1,0 +1,97 @@
+package ninja.smarthome.smarthome_fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import org.junit.Test;
+
+import java.util.List;
+
+/** Jobs 5 to 8: the relays, dimmers, outputs and sensors pages. */
+public class PagesTest extends AppHarness {
+
+    private View show(int position, Class<?> type) {
+        activity.pager.setCurrentItem(position);
+        idle();
+        return page(type);
+    }
+
+    private static ToggleButton toggle(View page, String text) {
+        for (ToggleButton b : views(page, ToggleButton.class))
+            if (b.getText().toString().equals(text)) return b;
+        throw new AssertionError("no toggle " + text);
+    }
+
+    /** The slider beside the toggle, in the same row. */
+    private static SeekBar slider(ToggleButton toggle) {
+        return views((View) toggle.getParent(), SeekBar.class).get(0);
+    }
+
+    @Test
+    public void relaysPageTogglesARelay() {
+        startConnected();
+        View page = show(3, FragmentRelays.class);
+        assertEquals(4, views(page, ToggleButton.class).size());
+        ToggleButton hall = toggle(page, "Hall light");
+        assertFalse(hall.isChecked());
+        assertTrue(toggle(page, "Kitchen light").isChecked());
+        hall.performClick();
+        waitUntil("the hall light on, on the rebuilt page", () -> controller.relays.get(1)
+                && page(FragmentRelays.class) != page && toggle(page(FragmentRelays.class), "Hall light").isChecked());
+    }
+
+    /** sendToServer lets a dimmer command ("f...") through only 150 ms after the last send. */
+    private static void pastDimmerThrottle() throws InterruptedException {
+        while (System.currentTimeMillis() - MainActivity._timerRef <= 160) Thread.sleep(10);
+    }
+
+    @Test
+    public void dimmersPageSwitchesAndSetsADimmer() throws Exception {
+        startConnected();
+        show(4, FragmentDimmers.class);
+        pastDimmerThrottle();
+        toggle(page(FragmentDimmers.class), "Living room lamp").performClick(); // off: f_ON
+        waitUntil("the living room lamp on", () -> controller.dimmers.get(1) == 255);
+        pastDimmerThrottle();
+        toggle(page(FragmentDimmers.class), "Bedroom lamp").performClick();     // on: f_OFF
+        waitUntil("the bedroom lamp off", () -> controller.dimmers.get(2) == 0);
+        pastDimmerThrottle();
+        slider(toggle(page(FragmentDimmers.class), "Living room lamp")).setProgress(77);
+        waitUntil("the dimmer value", () -> controller.dimmers.get(1) == 77);
+    }
+
+    @Test
+    public void outputsPageSwitchesOutputsAndOnlyTheDimmableOneHasASlider() {
+        startConnected();
+        View page = show(2, FragmentPCAs.class);
+        List<SeekBar> sliders = views(page, SeekBar.class);
+        sliders.removeIf(s -> s.getParent() == null);
+        assertEquals(1, sliders.size());
+        assertEquals(slider(toggle(page, "LED strip")), sliders.get(0));
+        toggle(page, "Bathroom fan").performClick(); // off: PCA_ON
+        toggle(page, "LED strip").performClick();    // on: PCA_OFF
+        waitUntil("the outputs switched", () -> controller.outputs.get(1) == 255 && controller.outputs.get(2) == 0);
+        slider(toggle(page(FragmentPCAs.class), "LED strip")).setProgress(42);
+        waitUntil("the output value", () -> controller.outputs.get(2) == 42);
+    }
+
+    @Test
+    public void sensorsPageShowsTheValuesAndOpensTheThermostat() {
+        startConnected();
+        View page = show(5, FragmentSensors.class);
+        List<TextView> texts = views(page, TextView.class);
+        assertTrue(texts.stream().anyMatch(t -> t.getText().toString().equals("21.5 C\u00b0")));
+        assertTrue(texts.stream().anyMatch(t -> t.getText().toString().equals("45.5 %")));
+        TextView garage = texts.stream().filter(t -> t.getText().toString().equals("Garage")).findFirst().get();
+        ((View) garage.getParent()).performClick();
+        idle();
+        assertTrue(overlay() instanceof FragmentControlledRelays);
+        assertEquals(2, activity.getInt("actualSensor"));
+    }
+}
