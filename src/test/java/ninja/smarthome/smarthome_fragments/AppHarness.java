@@ -129,6 +129,11 @@ public abstract class AppHarness {
         MainActivity.inComing = null;
     }
 
+    /** How often the controller has accepted the command line. */
+    int received(String line) {
+        return java.util.Collections.frequency(java.util.Arrays.asList(controller.received.toArray()), line);
+    }
+
     /** The top screen over the pager, if any. */
     android.app.Fragment overlay() {
         return activity.getFragmentManager().findFragmentById(android.R.id.content);

@@ -1,0 +1,68 @@
+package ninja.smarthome.smarthome_fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+/** Job 10: home groups, added with FragmentAddHomeIcon, kept over a restart, deleted. */
+public class HomeGroupsTest extends AppHarness {
+
+    private View home() {
+        activity.pager.setCurrentItem(1);
+        idle();
+        return page(FragmentIconHome.class);
+    }
+
+    /** The home page's image buttons: "+", the house, then one per group. */
+    private List<ImageButton> homeButtons() {
+        return views(home(), ImageButton.class);
+    }
+
+    private boolean showsGroup() {
+        return views(home(), TextView.class).stream().anyMatch(t -> t.getText().toString().equals("Group"));
+    }
+
+    @Test
+    public void plusAddsAGroupThatSurvivesARestartAndALongPressDeletesIt() {
+        startConnected();
+        homeButtons().get(0).performClick();
+        idle();
+        assertTrue(overlay() instanceof FragmentAddHomeIcon);
+        List<ImageButton> icons = views(overlay().getView(), ImageButton.class); // close, then the group icons
+        icons.get(2).performClick();
+        idle();
+        assertFalse(overlay().isVisible());
+        assertTrue(showsGroup());
+
+        stopActivity();
+        startApp();
+        assertTrue(showsGroup());
+        assertEquals(R.drawable.icon_room_kitchen, activity.getHomeIconsArrayList().get(0).res);
+        assertEquals(1, activity.getHomeIconsArrayList().get(0).iconNumber);
+
+        homeButtons().get(2).performLongClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(showsGroup());
+    }
+
+    @Test
+    public void theHouseAsksForDescriptions() {
+        startConnected();
+        int asked = received("?D");
+        homeButtons().get(1).performClick();
+        waitUntil("?D at the controller", () -> received("?D") == asked + 1);
+    }
+}
