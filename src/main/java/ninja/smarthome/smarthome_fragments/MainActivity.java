@@ -194,6 +194,7 @@ public class MainActivity extends AppCompatActivity {
             int numOfBytesReceived = msg.arg1;
             byte[] buffer = (byte[]) msg.obj;
             String strReceived = new String(buffer).substring(0, numOfBytesReceived);
+            inComing = (inComing == null || inComing.endsWith("\0") ? "" : inComing) + strReceived;   // this exchange's lines, for the console
             int i;
             char[] _inComing = strReceived.toCharArray();
 
@@ -1747,7 +1748,7 @@ public class MainActivity extends AppCompatActivity {
                 httpCon.setDoInput(true);
 
                 String toEncode = _username[actualServer] + ":" + _password[actualServer];
-                byte[] byteArray = Base64.encode(toEncode.getBytes(), Base64.DEFAULT);
+                byte[] byteArray = Base64.encode(toEncode.getBytes(), Base64.NO_WRAP);
                 String encodedBytes = new String(byteArray);
 
                 httpCon.setRequestProperty("Authorization", "Basic "+ encodedBytes);
@@ -1811,7 +1812,7 @@ public class MainActivity extends AppCompatActivity {
                 httpCon.setDoInput(true);
 
                 String toEncode = _username[actualServer] + ":" + _password[actualServer];
-                byte[] byteArray = Base64.encode(toEncode.getBytes(), Base64.DEFAULT);
+                byte[] byteArray = Base64.encode(toEncode.getBytes(), Base64.NO_WRAP);
                 String encodedBytes = new String(byteArray);
 
                 httpCon.setRequestProperty("Authorization", "Basic "+ encodedBytes);
@@ -2584,7 +2585,7 @@ public class MainActivity extends AppCompatActivity {
                 httpCon.setDoInput(true);
 
                 String toEncode = _username[actualServer] + ":" + _password[actualServer];
-                byte[] byteArray = Base64.encode(toEncode.getBytes(), Base64.DEFAULT);
+                byte[] byteArray = Base64.encode(toEncode.getBytes(), Base64.NO_WRAP);
                 String encodedBytes = new String(byteArray);
                 httpCon.setRequestProperty("Authorization", "Basic "+ encodedBytes);
 

@@ -129,6 +129,14 @@ public abstract class AppHarness {
         MainActivity.inComing = null;
     }
 
+    /** Picks the item of the options menu, as a tap on it would. */
+    void menu(int item) {
+        android.view.Menu menu = new android.widget.PopupMenu(activity, activity.pager).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(item));
+        idle();
+    }
+
     /** How often the controller has accepted the command line. */
     int received(String line) {
         return java.util.Collections.frequency(java.util.Arrays.asList(controller.received.toArray()), line);
