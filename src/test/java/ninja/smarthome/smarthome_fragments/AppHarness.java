@@ -108,6 +108,11 @@ public abstract class AppHarness {
         }
     }
 
+    /** sendToServer lets a dimmer command ("f...") through only 150 ms after the last send. */
+    static void pastDimmerThrottle() throws InterruptedException {
+        while (System.currentTimeMillis() - MainActivity._timerRef <= 160) Thread.sleep(10);
+    }
+
     /** Each test starts as a new process would: MainActivity's static state at its defaults. */
     static void freshProcess() {
         MainActivity.portOk = false;

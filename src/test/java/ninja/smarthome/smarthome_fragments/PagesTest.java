@@ -46,11 +46,6 @@ public class PagesTest extends AppHarness {
                 && page(FragmentRelays.class) != page && toggle(page(FragmentRelays.class), "Hall light").isChecked());
     }
 
-    /** sendToServer lets a dimmer command ("f...") through only 150 ms after the last send. */
-    private static void pastDimmerThrottle() throws InterruptedException {
-        while (System.currentTimeMillis() - MainActivity._timerRef <= 160) Thread.sleep(10);
-    }
-
     @Test
     public void dimmersPageSwitchesAndSetsADimmer() throws Exception {
         startConnected();
