@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.ControllerStandIn;
@@ -70,22 +73,38 @@ public abstract class AppHarness {
         return activity;
     }
 
-    /** Starts the app on a saved server and waits until the controller's pages are there. */
+    /** Starts the app on a saved server and waits until it has settled on the controller's pages. */
     MainActivity startConnected() {
         saveServer(0, "Home", "secret", controller);
         startApp();
-        waitUntil("the pages of the controller", () -> activity.pager.getAdapter().getCount() == 6
-                && MainActivity.relays[0] != 'X' && MainActivity.pcas[1][0] == 'W');
+        settle();
         return activity;
     }
 
-    void stopActivity() {
+    /**
+     * Waits until the controller's pages are there, the dictionaries are loaded where the timer
+     * loads them, and no page refresh is pending.
+     */
+    void settle() {
+        boolean loadsDictionaries = !MainActivity._triedToLoadDicts;
+        waitUntil("the pages of the controller", () -> activity.pager.getAdapter().getCount() == 6
+                && MainActivity.relays[0] != 'X' && MainActivity.pcas[1][0] == 'W'
+                && (!loadsDictionaries || MainActivity.speechTurnedOn) && MainActivity.needRefresh == 255);
+    }
+
+    void stopActivity() throws InterruptedException {
         activityController.pause().stop();
         activity.StopPausedTimer();
         activity.StopSocketCloseTimer();
         activity.StopTimer();
         activity.StopRefreshTimer();
         activityController.destroy();
+        if (activity.commsThread != null) activity.commsThread.cancel();
+        // let the tasks the stopped activity still had queued finish before anything else starts
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
+        idle();
         activity = null;
     }
 
@@ -108,9 +127,16 @@ public abstract class AppHarness {
         }
     }
 
-    /** sendToServer lets a dimmer command ("f...") through only 150 ms after the last send. */
-    static void pastDimmerThrottle() throws InterruptedException {
-        while (System.currentTimeMillis() - MainActivity._timerRef <= 160) Thread.sleep(10);
+    /**
+     * Waits until the app is between two exchanges, its socket closed and nothing under way, as a
+     * user's tap mostly finds it: a command sent in the moment an answer ends can go out on the
+     * socket the app is just closing. sendToServer also lets a dimmer command ("f...") through
+     * only 150 ms after the last send.
+     */
+    static void quiet() {
+        waitUntil("the app between exchanges", () -> !MainActivity.serverConnected && !MainActivity.connectSocketTask
+                && !MainActivity.closeSocketCommunication && !MainActivity.sendInProgress
+                && System.currentTimeMillis() - MainActivity._timerRef > 160);
     }
 
     /** Each test starts as a new process would: MainActivity's static state at its defaults. */

@@ -29,13 +29,16 @@ public class ConsoleTest extends AppHarness {
         assertTrue(overlay() instanceof FragmentConsole);
         EditText field = overlay().getView().findViewById(R.id.editText);
 
+        quiet();
         tap(R.id.ping);
         waitUntil("the end mark", () -> MainActivity.ping);
         assertEquals(".", shown().trim());
 
+        quiet();
         field.setText("r_INV=1");
         tap(R.id.button_console_send);
         waitUntil("the hall light on", () -> controller.relays.get(1));
+        quiet();
         field.setText("?R");
         tap(R.id.button_console_send);
         waitUntil("the answer", () -> shown().startsWith("R1100\n."));

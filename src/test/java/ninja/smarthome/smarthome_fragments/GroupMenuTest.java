@@ -61,11 +61,14 @@ public class GroupMenuTest extends AppHarness {
         assertTrue(texts(menu).containsAll(List.of("21.5 C°", "45.5 %")));
         assertEquals(2, views(menu, SeekBar.class).size());
 
+        quiet();
         element(Button.class, "Evening").performClick();
         waitUntil("the macro's relays on", () -> controller.relays.get(1) && controller.relays.get(3));
         waitUntil("the hall light shown on", () -> element(ToggleButton.class, "Hall light").isChecked());
+        quiet();
         element(ToggleButton.class, "Hall light").performClick();
         waitUntil("the hall light off", () -> !controller.relays.get(1));
+        quiet();
         element(Button.class, "Kitchen").performClick();
         waitUntil("the custom command", () -> !controller.relays.get(2));
         assertEquals(1, received("r_INV=2"));

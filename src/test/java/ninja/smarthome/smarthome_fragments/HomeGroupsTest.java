@@ -34,7 +34,7 @@ public class HomeGroupsTest extends AppHarness {
     }
 
     @Test
-    public void plusAddsAGroupThatSurvivesARestartAndALongPressDeletesIt() {
+    public void plusAddsAGroupThatSurvivesARestartAndALongPressDeletesIt() throws Exception {
         startConnected();
         homeButtons().get(0).performClick();
         idle();
@@ -47,6 +47,7 @@ public class HomeGroupsTest extends AppHarness {
 
         stopActivity();
         startApp();
+        settle();
         assertTrue(showsGroup());
         assertEquals(R.drawable.icon_room_kitchen, activity.getHomeIconsArrayList().get(0).res);
         assertEquals(1, activity.getHomeIconsArrayList().get(0).iconNumber);
@@ -62,6 +63,7 @@ public class HomeGroupsTest extends AppHarness {
     public void theHouseAsksForDescriptions() {
         startConnected();
         int asked = received("?D");
+        quiet();
         homeButtons().get(1).performClick();
         waitUntil("?D at the controller", () -> received("?D") == asked + 1);
     }

@@ -20,12 +20,13 @@ public class MenuTest extends AppHarness {
     public void callDescriptionsSendsD() {
         startConnected();
         int asked = received("?D");
+        quiet();
         menu(R.id.call_desc);
         waitUntil("?D at the controller", () -> received("?D") == asked + 1);
     }
 
     @Test
-    public void backupClearAndRestoreBringTheGroupsBack() {
+    public void backupClearAndRestoreBringTheGroupsBack() throws Exception {
         startConnected();
         activity.AddIconToHomeArrayListByRes(R.drawable.icon_room_bedroom, 2);
         menu(R.id.backup_icon_list);
@@ -37,6 +38,7 @@ public class MenuTest extends AppHarness {
         assertFalse(settings().contains("homeIconsArrayList"));
         stopActivity();
         startApp();
+        settle();
         assertTrue(activity.getHomeIconsArrayList().get(0).zero);
 
         menu(R.id.restore_icon_list);

@@ -41,6 +41,7 @@ public class PagesTest extends AppHarness {
         ToggleButton hall = toggle(page, "Hall light");
         assertFalse(hall.isChecked());
         assertTrue(toggle(page, "Kitchen light").isChecked());
+        quiet();
         hall.performClick();
         waitUntil("the hall light on, on the rebuilt page", () -> controller.relays.get(1)
                 && page(FragmentRelays.class) != page && toggle(page(FragmentRelays.class), "Hall light").isChecked());
@@ -50,13 +51,13 @@ public class PagesTest extends AppHarness {
     public void dimmersPageSwitchesAndSetsADimmer() throws Exception {
         startConnected();
         show(4, FragmentDimmers.class);
-        pastDimmerThrottle();
+        quiet();
         toggle(page(FragmentDimmers.class), "Living room lamp").performClick(); // off: f_ON
         waitUntil("the living room lamp on", () -> controller.dimmers.get(1) == 255);
-        pastDimmerThrottle();
+        quiet();
         toggle(page(FragmentDimmers.class), "Bedroom lamp").performClick();     // on: f_OFF
         waitUntil("the bedroom lamp off", () -> controller.dimmers.get(2) == 0);
-        pastDimmerThrottle();
+        quiet();
         slider(toggle(page(FragmentDimmers.class), "Living room lamp")).setProgress(77);
         waitUntil("the dimmer value", () -> controller.dimmers.get(1) == 77);
     }
@@ -69,9 +70,11 @@ public class PagesTest extends AppHarness {
         sliders.removeIf(s -> s.getParent() == null);
         assertEquals(1, sliders.size());
         assertEquals(slider(toggle(page, "LED strip")), sliders.get(0));
+        quiet();
         toggle(page, "Bathroom fan").performClick(); // off: PCA_ON
         toggle(page, "LED strip").performClick();    // on: PCA_OFF
         waitUntil("the outputs switched", () -> controller.outputs.get(1) == 255 && controller.outputs.get(2) == 0);
+        quiet();
         slider(toggle(page(FragmentPCAs.class), "LED strip")).setProgress(42);
         waitUntil("the output value", () -> controller.outputs.get(2) == 42);
     }

@@ -42,6 +42,7 @@ public class ServerListTest extends AppHarness {
             List<ToggleButton> servers = servers();
             assertEquals(2, servers.size());
             assertEquals("Cottage", servers.get(1).getText().toString());
+            quiet();
             servers.get(1).performClick();
             waitUntil("the other server's descriptions", () -> "Porch light".equals(MainActivity.relayDescription[1]));
             assertEquals(1, activity.getInt("actualServer"));

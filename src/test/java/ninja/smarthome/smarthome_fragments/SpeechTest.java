@@ -39,15 +39,17 @@ public class SpeechTest extends AppHarness {
         waitUntil("the recognizer listening", () -> MainActivity.speeching && ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null);
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
 
+        quiet();
         say(recognizer, "House switch on the hall light");
         waitUntil("the hall light on", () -> controller.relays.get(1));
         assertEquals(1, received("r_ON=1"));
 
-        pastDimmerThrottle();
+        quiet();
         say(recognizer, "set the bedroom lamp to 20%");
         Thread.sleep(500);
         idle();
-        assertEquals(0, commands().size() - commands().indexOf("r_ON=1") - 1);
+        List<String> commands = commands();
+        assertEquals("r_ON=1", commands.get(commands.size() - 1));
         assertEquals(128, (int) controller.dimmers.get(2));
     }
 
@@ -61,7 +63,7 @@ public class SpeechTest extends AppHarness {
     /** What CheckSpeechResult sends for the sentence, null for nothing. */
     private String commandFor(String sentence) throws Exception {
         MainActivity.listener_active = MainActivity.command_sent = false;
-        pastDimmerThrottle();
+        quiet();
         int sent = commands().size();
         activity.CheckSpeechResult(sentence);
         if (!MainActivity.command_sent) return null;

@@ -53,10 +53,12 @@ public class ThermostatTest extends AppHarness {
         List<ToggleButton> controlled = views(screen, ToggleButton.class);
         assertEquals(1, controlled.size());
         assertEquals("Heater", controlled.get(0).getText().toString());
+        quiet();
         controlled.get(0).performClick();
         waitUntil("the heater on", () -> controller.relays.get(3));
 
         waitUntil("the rebuilt screen", () -> overlay().getView() != screen && overlay().getView() != null);
+        quiet();
         View now = overlay().getView();
         List<NumberPicker> pickers = views(now, NumberPicker.class);
         turn(pickers.get(1), 10);  // hysteresis 1.0
@@ -80,6 +82,7 @@ public class ThermostatTest extends AppHarness {
         assertTrue(texts(screen).containsAll(List.of("Humidity", "% OFF", "%")));
         assertFalse(texts(screen).contains("C°"));
         List<NumberPicker> pickers = views(screen, NumberPicker.class);
+        quiet();
         turn(pickers.get(1), 20);
         turn(pickers.get(0), 500);
         apply(screen).performClick();
