@@ -102,10 +102,8 @@ public class FragmentDimmers extends Fragment {
                 numberOfEnabledFetButton++;
             }
         }
-        // For example, 5 enabled with 2 per row gives (5/2)*2 = 4, plus 1 for the remainder, so 5
-        // rows.
-        int numberOfFetRows = (numberOfEnabledFetButton / numberOfFetButtonsInRow)*2;
-        if (numberOfEnabledFetButton % numberOfFetButtonsInRow != 0) numberOfFetRows++;
+        // Each placed fet takes its own row, whatever the number of buttons per row.
+        int numberOfFetRows = numberOfEnabledFetButton;
 
         for (int i = 0; i < 13; i++) {
             fetButtons[i] = new ToggleButton(getActivity());

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -60,6 +61,13 @@ public class PagesTest extends AppHarness {
         quiet();
         slider(toggle(page(FragmentDimmers.class), "Living room lamp")).setProgress(77);
         waitUntil("the dimmer value", () -> controller.dimmers.get(1) == 77);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void dimmersPageInLandscapeShowsEveryDimmer() {
+        startConnected();
+        assertEquals(3, views(show(4, FragmentDimmers.class), ToggleButton.class).size());
     }
 
     @Test
