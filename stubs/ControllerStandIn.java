@@ -1,8 +1,8 @@
 /*
  * Stand-in for the smart-home controller (a device, not rebuilt here): a plain program that
- * answers the app's TCP line protocol and its HTTP requests on 127.0.0.1, as ../PROTOCOL.md reads
- * them off the app's code. It keeps relays, dimmers, outputs, sensors and thermostats in memory,
- * loaded from a small settings file, and computes every answer from that state.
+ * answers the app's TCP line protocol and its HTTP requests on 127.0.0.1, as the app's code speaks
+ * them. It keeps relays, dimmers, outputs, sensors and thermostats in memory, loaded from a small
+ * settings file, and computes every answer from that state.
  *
  *   java stubs/ControllerStandIn.java stubs/controller.properties <tcpPort> <httpPort>
  */
