@@ -74,6 +74,6 @@ public class AddElementTest extends AppHarness {
         assertTrue(overlay() instanceof FragmentIconListMenu);
         View menu = overlay().getView();
         for (String shown : new String[]{"Kitchen light", "LED strip", "Living room lamp", "Garage", "Bathroom", "Evening", "Kitchen"})
-            assertTrue(shown, views(menu, android.widget.TextView.class).stream().anyMatch(t -> t.getText().toString().equals(shown)));
+            assertTrue(shown, texts(menu).contains(shown));
     }
 }

@@ -178,11 +178,18 @@ public abstract class AppHarness {
         return activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
-    /** The page's view that the pager shows at the position. */
+    /** The view of the pager's page of that type. */
     View page(Class<?> type) {
         for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments())
             if (type.isInstance(f) && f.getView() != null) return f.getView();
         throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    /** The texts of every TextView below the root, buttons included, in order. */
+    static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        for (android.widget.TextView t : views(root, android.widget.TextView.class)) texts.add(t.getText().toString());
+        return texts;
     }
 
     /** Every view of the type below the root, in order. */

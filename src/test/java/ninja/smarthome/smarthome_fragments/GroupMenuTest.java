@@ -47,10 +47,6 @@ public class GroupMenuTest extends AppHarness {
         throw new AssertionError("no element " + text);
     }
 
-    private static List<String> texts(View root) {
-        return views(root, TextView.class).stream().map(t -> t.getText().toString()).collect(Collectors.toList());
-    }
-
     @Test
     public void elementsShowTheirStateAndSendTheirCommands() {
         startConnected();

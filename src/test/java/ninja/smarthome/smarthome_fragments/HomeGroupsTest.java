@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,7 +29,7 @@ public class HomeGroupsTest extends AppHarness {
     }
 
     private boolean showsGroup() {
-        return views(home(), TextView.class).stream().anyMatch(t -> t.getText().toString().equals("Group"));
+        return texts(home()).contains("Group");
     }
 
     @Test

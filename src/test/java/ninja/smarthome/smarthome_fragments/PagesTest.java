@@ -49,7 +49,7 @@ public class PagesTest extends AppHarness {
     }
 
     @Test
-    public void dimmersPageSwitchesAndSetsADimmer() throws Exception {
+    public void dimmersPageSwitchesAndSetsADimmer() {
         startConnected();
         show(4, FragmentDimmers.class);
         quiet();
@@ -91,10 +91,8 @@ public class PagesTest extends AppHarness {
     public void sensorsPageShowsTheValuesAndOpensTheThermostat() {
         startConnected();
         View page = show(5, FragmentSensors.class);
-        List<TextView> texts = views(page, TextView.class);
-        assertTrue(texts.stream().anyMatch(t -> t.getText().toString().equals("21.5 C\u00b0")));
-        assertTrue(texts.stream().anyMatch(t -> t.getText().toString().equals("45.5 %")));
-        TextView garage = texts.stream().filter(t -> t.getText().toString().equals("Garage")).findFirst().get();
+        assertTrue(texts(page).containsAll(List.of("21.5 C\u00b0", "45.5 %")));
+        TextView garage = views(page, TextView.class).stream().filter(t -> t.getText().toString().equals("Garage")).findFirst().get();
         ((View) garage.getParent()).performClick();
         idle();
         assertTrue(overlay() instanceof FragmentControlledRelays);

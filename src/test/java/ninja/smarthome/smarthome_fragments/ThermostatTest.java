@@ -15,7 +15,6 @@ import android.widget.ToggleButton;
 import org.junit.Test;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 /** Job 9: the thermostat screen of a sensor, and the rules of its setpoint and hysteresis. */
 public class ThermostatTest extends AppHarness {
@@ -29,10 +28,6 @@ public class ThermostatTest extends AppHarness {
         idle();
         assertTrue(overlay() instanceof FragmentControlledRelays);
         return overlay().getView();
-    }
-
-    private static List<String> texts(View screen) {
-        return views(screen, TextView.class).stream().map(t -> t.getText().toString()).collect(Collectors.toList());
     }
 
     /** Turns a picker as a user would: the new value, then its listener. */
