@@ -70,12 +70,14 @@ public class ConnectionTest extends AppHarness {
         startConnected();
         activity.callConnectionFragment();
         fields();
-        assertTrue(overlay().onOptionsItemSelected(new RoboMenuItem(R.id.delete_slot)));
+        android.app.Fragment screen = overlay();
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.delete_slot)));
         idle();
         assertFalse(activity.getBooleanFromArray("_serverActive", 0));
         assertNull(activity.getString("serverAddress"));
         assertNull(activity.getString("password"));
         assertEquals(843, activity.getInt("port"));
-        assertFalse(overlay() != null && overlay().isVisible());
+        // With no active slot left, the server list's page may open a new connection screen.
+        assertTrue(screen.isDetached());
     }
 }
