@@ -150,7 +150,7 @@ public class FragmentAddElement2List extends Fragment {
 					for (int i = 0; i < 64; i++) {
 						
 						String _tempString = mainActivity.getStringFromArray("relayDescription", i+1);
-						if ((_tempString != "") && (_tempString != "-")) {
+						if (!"".equals(_tempString) && !"-".equals(_tempString)) {
 							if (i < 10) {
 								spinnerArray.add("0" + i + " " + _tempString);
 							} else {
@@ -171,6 +171,7 @@ public class FragmentAddElement2List extends Fragment {
 										int which) {
 									// Type code 01 is a relay. For the item "05 desc" the stored
 									// string is "0105 desc".
+									if (spinner.getSelectedItem() == null) return; // nothing described: nothing to add
 									mainActivity.addElement("01"
 											+ spinner.getSelectedItem()
 													.toString());
@@ -239,7 +240,7 @@ public class FragmentAddElement2List extends Fragment {
 					for (int i = 1; i <= 256; i++) {
 						
 						String _tempString = mainActivity.getStringFromArray("pcaDescription", i); 
-						if ((_tempString != "") && (_tempString != "-")) {
+						if (!"".equals(_tempString) && !"-".equals(_tempString)) {
 							if (i < 10) {
 								spinnerArray.add("00" + i + " " + _tempString);
 							} else if (i < 100) {
@@ -261,6 +262,7 @@ public class FragmentAddElement2List extends Fragment {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									// Type code 07 is a PCA output, e.g. "07042 desc".
+									if (spinner.getSelectedItem() == null) return; // nothing described: nothing to add
 									mainActivity.addElement("07"
 											+ spinner.getSelectedItem()
 													.toString());
@@ -323,7 +325,7 @@ public class FragmentAddElement2List extends Fragment {
 						for (int i = 0; i < 13; i++) {
 							String _tempString = mainActivity
 									.getStringFromArray("fetDescription", i + 1);
-							if ((_tempString != "") && (_tempString != "-")) {
+							if (!"".equals(_tempString) && !"-".equals(_tempString)) {
 								if (i < 10) {
 									spinnerArray.add("0" + i + " " + _tempString);
 								} else {
@@ -345,6 +347,7 @@ public class FragmentAddElement2List extends Fragment {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										// Type code 02 is a dimmer.
+										if (spinner.getSelectedItem() == null) return; // nothing described: nothing to add
 										mainActivity.addElement("02"
 												+ spinner.getSelectedItem()
 														.toString());
@@ -401,7 +404,7 @@ public class FragmentAddElement2List extends Fragment {
 					for (int i = 1; i < 101; i++) {
 						float getValue= 0.0f;
 						String _tempString = mainActivity.getStringFromArray("thermoSensorDescription", i);
-						if ((_tempString != "") && (_tempString != "-")) {
+						if (!"".equals(_tempString) && !"-".equals(_tempString)) {
 							getValue= mainActivity.getThermoSensor(i);
 							// getValue is a float, and it is compared to the int 255 after
 							// widening. Only a reading of exactly 255 is left out.
@@ -430,6 +433,7 @@ public class FragmentAddElement2List extends Fragment {
 									// mainActivity.
 									MainActivity mainActivity = ((MainActivity)getActivity());
 									// Type code 03 is a temperature sensor.
+									if (spinner.getSelectedItem() == null) return; // nothing described: nothing to add
 									mainActivity.addElement("03"
 											+ spinner.getSelectedItem()
 													.toString());
@@ -485,7 +489,7 @@ public class FragmentAddElement2List extends Fragment {
 					for (int i = 1; i < 11; i++) {
 						float getValue= 0.0f;
 						String _tempString = mainActivity.getStringFromArray("humiditySensorDescription", i);
-						if ((_tempString != "") && (_tempString != "-")) {
+						if (!"".equals(_tempString) && !"-".equals(_tempString)) {
 							getValue = mainActivity.getHumiditySensor(i);
 							if ( getValue != 255) { //check for sensors availability
 									if (i < 10) {
@@ -509,6 +513,7 @@ public class FragmentAddElement2List extends Fragment {
 										int which) {
 									MainActivity mainActivity = ((MainActivity)getActivity());
 									// Type code 04 is a humidity sensor.
+									if (spinner.getSelectedItem() == null) return; // nothing described: nothing to add
 									mainActivity.addElement("04"
 											+ spinner.getSelectedItem()
 													.toString());
@@ -578,7 +583,7 @@ public class FragmentAddElement2List extends Fragment {
 						for (int i = 0; i < 64; i++) {
 											
 							String _tempString = mainActivity.getStringFromArray("relayDescription", i+1);
-							if ((_tempString != "") || (_tempString != "-")) {
+							if (!"".equals(_tempString) && !"-".equals(_tempString)) {
 								if (i < 10) {
 									spinnerArray.add("0" + i + " " + _tempString);
 								} else {

@@ -189,12 +189,14 @@ public class FragmentConnection extends Fragment {
                 password = _password.getText().toString();
                 serverName = _serverName.getText().toString();
                 serverAddress = _serverAddress.getText().toString();
-                // Integer.valueOf throws NumberFormatException on an empty or non-numeric field.
-                // The fields above are already updated at that point, but nothing has been written
-                // to mainActivity yet.
-                port = Integer.valueOf(_port.getText().toString());
-                HTMLport = Integer.valueOf(_HTMLport.getText().toString());
-                refresh = Integer.valueOf(_refresh.getText().toString());
+                // An empty or non-numeric number field stores nothing and keeps the screen open.
+                try {
+                    port = Integer.valueOf(_port.getText().toString());
+                    HTMLport = Integer.valueOf(_HTMLport.getText().toString());
+                    refresh = Integer.valueOf(_refresh.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
 
                 final MainActivity mainActivity = (MainActivity) getActivity();
                 // The slot is marked active before its values are written, so this also covers a
@@ -237,9 +239,13 @@ public class FragmentConnection extends Fragment {
                 password = _password.getText().toString();
                 serverName = _serverName.getText().toString();
                 serverAddress = _serverAddress.getText().toString();
-                port = Integer.valueOf(_port.getText().toString());
-                HTMLport = Integer.valueOf(_HTMLport.getText().toString());
-                refresh = Integer.valueOf(_refresh.getText().toString());
+                try {
+                    port = Integer.valueOf(_port.getText().toString());
+                    HTMLport = Integer.valueOf(_HTMLport.getText().toString());
+                    refresh = Integer.valueOf(_refresh.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
 
                 final MainActivity mainActivity = (MainActivity) getActivity();
                 mainActivity.setBooleanInArray("_serverActive", actualServer, true);

@@ -378,9 +378,8 @@ public class FragmentIconHome extends Fragment {
                                     .setIcon(android.R.drawable.ic_dialog_alert)
                                     .show();
 
-                            // Returning false leaves the long press unconsumed, so Android can
-                            // still deliver the ordinary click on release.
-                            return false;
+                            // The long press is consumed, so no click follows on release.
+                            return true;
                         }
                     });
                     //Add icon text

@@ -327,7 +327,7 @@ public class FragmentIconListMenu extends Fragment {
 		                })
 		                .setIcon(android.R.drawable.ic_dialog_alert)
 		                .show();
-		                return false;
+		                return true;
 		            }
 		  
 		            });	
@@ -425,7 +425,7 @@ public class FragmentIconListMenu extends Fragment {
 						})
 						.setIcon(android.R.drawable.ic_dialog_alert)
 						.show();
-						return false;
+						return true;
 					}
 
 				});	
@@ -547,7 +547,7 @@ public class FragmentIconListMenu extends Fragment {
 	                })
 	                .setIcon(android.R.drawable.ic_dialog_alert)
 	                .show();
-	                return false;
+	                return true;
 	            }
 	  
 	            });
@@ -622,7 +622,7 @@ public class FragmentIconListMenu extends Fragment {
 		                })
 		                .setIcon(android.R.drawable.ic_dialog_alert)
 		                .show();
-	                return false;
+	                return true;
 	            }
 	  
 	            });
@@ -709,7 +709,7 @@ public class FragmentIconListMenu extends Fragment {
 		                })
 		                .setIcon(android.R.drawable.ic_dialog_alert)
 		                .show();
-		                return false;
+		                return true;
 		            }
 		  
 		            });
@@ -784,7 +784,7 @@ public class FragmentIconListMenu extends Fragment {
 		                })
 		                .setIcon(android.R.drawable.ic_dialog_alert)
 		                .show();
-		                return false;
+		                return true;
 		            }
 		  
 		            });
@@ -877,7 +877,7 @@ public class FragmentIconListMenu extends Fragment {
 					})
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.show();
-					return false;
+					return true;
 				}
 
 			});	

@@ -26,6 +26,7 @@ import android.widget.ToggleButton;
 public class FragmentRelays extends Fragment {
 
     ScrollView scrollViewRelays;
+    ViewTreeObserver.OnScrollChangedListener scrollChanged;
 
     /**
      * Static, so it is shared by every instance of this fragment and outlives a single view.
@@ -99,10 +100,11 @@ public class FragmentRelays extends Fragment {
         else
             numberOfRelayButtonsInRow = 2;
 
-        // A relay counts as enabled when its state character is anything other than 'X'.
+        // A relay counts as enabled when its state character is anything other than 'X' and its
+        // description is not "-", the same rule that places the buttons below.
         int numberOfEnabledRelayButton = 0;
         for(int i = 0; i < 64; i++)
-            if (mainActivity.getRelay(i) != 'X')
+            if (mainActivity.getRelay(i) != 'X' && !"-".equals(mainActivity.getStringFromArray("relayDescription", i+1)))
                 numberOfEnabledRelayButton++;
         // Rounds up. For example, 5 enabled relays with 2 per row gives 5/2 = 2 full rows, and the
         // remainder of 1 adds a third row.
@@ -216,7 +218,7 @@ public class FragmentRelays extends Fragment {
         });
 
         scrollViewRelays.getViewTreeObserver().addOnScrollChangedListener(
-                new ViewTreeObserver.OnScrollChangedListener() {
+                scrollChanged = new ViewTreeObserver.OnScrollChangedListener() {
                     @Override
                     public void onScrollChanged() {
                         // Only non-zero offsets are stored, so a value of 0 never overwrites the
@@ -310,7 +312,7 @@ public class FragmentRelays extends Fragment {
         screen.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
-                scrollViewRelays.getViewTreeObserver().removeOnPreDrawListener(this);
+                screen.getViewTreeObserver().removeOnPreDrawListener(this);
                 scrollViewRelays.scrollTo(0, scrollYRelays);
                 return false;
             }
@@ -333,6 +335,13 @@ public class FragmentRelays extends Fragment {
             mainActivity.setInt("scrollYRelays", scrollYRelays);
         }
 
+    }
+
+    @Override
+    public void onDestroyView(){
+        // The listener sits in the window's observer, which outlives this view.
+        scrollViewRelays.getViewTreeObserver().removeOnScrollChangedListener(scrollChanged);
+        super.onDestroyView();
     }
 
     @Override

@@ -718,10 +718,9 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        HomeIcons _newHomeIcon = new HomeIcons();
+        for (int i=homeIconsArrayList.size(); i<serverSlotQuantity; i++) {
 
-        for (int i=0; i<serverSlotQuantity; i++) {
-
+            HomeIcons _newHomeIcon = new HomeIcons();
             ArrayList<HomeIcons> _tempArrayList = new ArrayList<>();
             _newHomeIcon.zero = true;
             _tempArrayList.add(_newHomeIcon);
@@ -784,6 +783,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        StopPausedTimer();
+        StopSocketCloseTimer();
 
         if(speeching) speechRecognizer.destroy();
         UnMute();
@@ -940,6 +942,7 @@ public class MainActivity extends AppCompatActivity {
         actualServer = server;
         ping = false;
 
+        if (serverConnected) commsThread.cancel();
         serverConnected = false;
         ClearVariables();
         saveSettings();
@@ -1240,7 +1243,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 public void onClick(DialogInterface dialog, int which) {
                                     alarmSound.setLooping(false);
-                                    alarmSound.release();
+                                    alarmSound.pause();
                                     v.cancel();
 
                                 }
@@ -1248,7 +1251,10 @@ public class MainActivity extends AppCompatActivity {
                             });
                             AlertDialog aDialog = builder.create();
 
-                            if (Integer.valueOf(Build.VERSION.SDK) >= 19) {
+                            if (Build.VERSION.SDK_INT >= 26) {
+                                aDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+                            }
+                            else if (Integer.valueOf(Build.VERSION.SDK) >= 19 && Build.VERSION.SDK_INT < 25) {
                                 aDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
                             }
                             else{
@@ -1256,7 +1262,8 @@ public class MainActivity extends AppCompatActivity {
                                 aDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                             }
 
-                            aDialog.show();
+                            // From API 25 an app's window over other apps needs "display over other apps".
+                            if (Build.VERSION.SDK_INT < 25 || android.provider.Settings.canDrawOverlays(getApplicationContext())) aDialog.show();
                         }
                     }
                 });
@@ -1717,6 +1724,11 @@ public class MainActivity extends AppCompatActivity {
 
         editor.putString("homeIconsArrayList", null);
         editor.commit();
+        for (ArrayList<HomeIcons> _slot : homeIconsArrayList) {
+            _slot.subList(1, _slot.size()).clear();
+            _slot.get(0).zero = true;
+        }
+        needRefresh = 254;
     }
 
     public void loadHomeIconsArrayList() {
@@ -2369,6 +2381,9 @@ public class MainActivity extends AppCompatActivity {
         try {
             MediaPlayer _commandSound = MediaPlayer.create(getBaseContext(), sound);
             _commandSound.setVolume(0.4f, 0.4f);
+            _commandSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer mp) { mp.release(); }
+            });
 
             _commandSound.start();
 

@@ -76,4 +76,26 @@ public class AddElementTest extends AppHarness {
         for (String shown : new String[]{"Kitchen light", "LED strip", "Living room lamp", "Garage", "Bathroom", "Evening", "Kitchen"})
             assertTrue(shown, texts(menu).contains(shown));
     }
+
+    @Test
+    public void choosersListOnlyDescribedItemsAndAnEmptyOneAddsNothing() {
+        startConnected();
+        activity.AddIconToHomeArrayListByRes(R.drawable.icon_room_living, 0);
+        activity.setInt("actualIcon", 0);
+        activity.callIconListMenuFragment();
+        idle();
+        MainActivity.relayDescription[2] = new String("-"); // a placeholder, read from the controller's line
+        AlertDialog macro = add("Relay macro");
+        Spinner slot = spinners(macro).get(0);
+        List<Object> items = new java.util.ArrayList<>();
+        for (int i = 0; i < slot.getCount(); i++) items.add(slot.getItemAtPosition(i));
+        assertEquals(List.of("-", "00 Hall light", "02 Heater", "03 Alarm siren"), items);
+        ok(macro, DialogInterface.BUTTON_NEGATIVE);
+        views(overlay().getView(), ImageButton.class).get(0).performClick();
+        idle();
+
+        java.util.Arrays.fill(MainActivity.relayDescription, null);
+        ok(add("Relay"), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.getElementList().isEmpty());
+    }
 }

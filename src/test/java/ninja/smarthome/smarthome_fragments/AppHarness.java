@@ -160,6 +160,15 @@ public abstract class AppHarness {
         MainActivity.inComing = null;
     }
 
+    /** Holds a finger on the view past the long-press time, then lifts it, as a user's long press. */
+    static void longPress(View view) {
+        long down = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 200));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
     /** Picks the item of the options menu, as a tap on it would. */
     void menu(int item) {
         android.view.Menu menu = new android.widget.PopupMenu(activity, activity.pager).getMenu();

@@ -80,4 +80,16 @@ public class ConnectionTest extends AppHarness {
         // With no active slot left, the server list's page may open a new connection screen.
         assertTrue(screen.isDetached());
     }
+
+    @Test
+    public void anEmptyNumberFieldStoresNothingAndKeepsTheScreen() {
+        startApp();
+        List<EditText> f = fields();
+        f.get(0).setText("Home");
+        f.get(2).setText("");
+        click("Apply");
+        click("Ok");
+        assertFalse(activity.getBooleanFromArray("_serverActive", 0));
+        assertTrue(overlay() instanceof FragmentConnection && overlay().isVisible());
+    }
 }

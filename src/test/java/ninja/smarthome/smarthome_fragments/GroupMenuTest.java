@@ -82,11 +82,14 @@ public class GroupMenuTest extends AppHarness {
         assertEquals("Ground floor", views(menu(), TextView.class).get(0).getText().toString());
         assertEquals("Ground floor", activity.GetIconsName());
 
-        element(Button.class, "Kitchen").performLongClick();
+        quiet();
+        longPress(element(Button.class, "Kitchen"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(texts(menu()).contains("Kitchen"));
         assertEquals(List.of("0100 Hall light"), activity.getElementList());
+        quiet();
+        assertEquals(0, received("r_INV=2")); // the long press sent no command
     }
 
     @Test

@@ -50,8 +50,10 @@ public class HomeGroupsTest extends AppHarness {
         assertTrue(showsGroup());
         assertEquals(R.drawable.icon_room_kitchen, activity.getHomeIconsArrayList().get(0).res);
         assertEquals(1, activity.getHomeIconsArrayList().get(0).iconNumber);
+        assertEquals(10, activity.homeIconsArrayList.size()); // one list per server slot, however often started
 
-        homeButtons().get(2).performLongClick();
+        longPress(homeButtons().get(2));
+        assertFalse(overlay() instanceof FragmentIconListMenu); // the long press opens no group
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

@@ -49,6 +49,21 @@ public class PagesTest extends AppHarness {
     }
 
     @Test
+    public void aRelaysPageWithoutRelaysLeavesTheWindowDrawing() {
+        startConnected();
+        show(3, FragmentRelays.class);
+        quiet();
+        MainActivity.disableRefresh = true; // no new states, no rebuilds of the app's own
+        java.util.Arrays.fill(MainActivity.relays, 'X');
+        activity.RefreshPage();
+        idle();
+        assertTrue(texts(page(FragmentRelays.class)).contains(activity.getString(R.string.Sorry_relays)));
+        android.view.ViewTreeObserver window = activity.getWindow().getDecorView().getViewTreeObserver();
+        window.dispatchOnPreDraw();
+        assertFalse(window.dispatchOnPreDraw()); // no listener left cancelling every frame
+    }
+
+    @Test
     public void dimmersPageSwitchesAndSetsADimmer() {
         startConnected();
         show(4, FragmentDimmers.class);

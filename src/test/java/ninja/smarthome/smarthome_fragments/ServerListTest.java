@@ -82,4 +82,17 @@ public class ServerListTest extends AppHarness {
         assertFalse(settings().contains("_password[1]"));
         assertEquals("You are logged out", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aSwitchDuringAnExchangeClosesItsConnection() throws Exception {
+        saveServer(1, "Cottage", "secret", controller);
+        startConnected();
+        List<ToggleButton> servers = servers();
+        waitUntil("a timer's exchange under way", () -> MainActivity.serverConnected || MainActivity.connectSocketTask);
+        while (!MainActivity.serverConnected) Thread.sleep(5); // the main looper waits, so nothing closes it
+        CommsThread reader = activity.commsThread;
+        servers.get(1).performClick();
+        reader.join(1000); // left open, it would read on until its 2 s timeout
+        assertFalse(reader.isAlive());
+    }
 }
