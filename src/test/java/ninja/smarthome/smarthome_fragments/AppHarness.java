@@ -98,6 +98,10 @@ public abstract class AppHarness {
         activity.StopSocketCloseTimer();
         activity.StopTimer();
         activity.StopRefreshTimer();
+        // a timer's thread may still be posting the run it had begun; no later test may run it
+        Thread.sleep(100);
+        for (android.os.Handler h : new android.os.Handler[]{activity._timerHandler, activity._refreshTimerHandler,
+                activity._pausedTimerHandler, activity._socketCloseTimerHandler}) h.removeCallbacksAndMessages(null);
         activityController.destroy();
         if (activity.commsThread != null) activity.commsThread.cancel();
         // let the tasks the stopped activity still had queued finish before anything else starts
