@@ -30,6 +30,15 @@ public class AddElementTest extends AppHarness {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Starts connected with one empty group and opens its menu. */
+    private void openGroupMenu() {
+        startConnected();
+        activity.AddIconToHomeArrayListByRes(R.drawable.icon_room_living, 0);
+        activity.setInt("actualIcon", 0);
+        activity.callIconListMenuFragment();
+        idle();
+    }
+
     private static List<Spinner> spinners(AlertDialog dialog) {
         return views(dialog.getWindow().getDecorView(), Spinner.class);
     }
@@ -41,11 +50,7 @@ public class AddElementTest extends AppHarness {
 
     @Test
     public void everyAddButtonStoresItsElementAndCancelAddsNothing() {
-        startConnected();
-        activity.AddIconToHomeArrayListByRes(R.drawable.icon_room_living, 0);
-        activity.setInt("actualIcon", 0);
-        activity.callIconListMenuFragment();
-        idle();
+        openGroupMenu();
 
         ok(add("Relay"), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.getElementList().isEmpty());
@@ -79,11 +84,7 @@ public class AddElementTest extends AppHarness {
 
     @Test
     public void choosersListOnlyDescribedItemsAndAnEmptyOneAddsNothing() {
-        startConnected();
-        activity.AddIconToHomeArrayListByRes(R.drawable.icon_room_living, 0);
-        activity.setInt("actualIcon", 0);
-        activity.callIconListMenuFragment();
-        idle();
+        openGroupMenu();
         MainActivity.relayDescription[2] = new String("-"); // a placeholder, read from the controller's line
         AlertDialog macro = add("Relay macro");
         Spinner slot = spinners(macro).get(0);
