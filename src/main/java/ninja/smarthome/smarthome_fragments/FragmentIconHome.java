@@ -117,14 +117,12 @@ public class FragmentIconHome extends Fragment {
 
         //Setup Screen
         Screen.setLayoutParams(liLFPFP);
-        // 1 is LinearLayout.VERTICAL, so the label, speech row, plus button and scroll area stack
-        // top to bottom.
-        Screen.setOrientation(1);
+        // The label, speech row, plus button and scroll area stack top to bottom.
+        Screen.setOrientation(LinearLayout.VERTICAL);
         //Server Name (Label)
         TextView Label = new TextView(getActivity());
         Label.setLayoutParams(liP);
-        // 17 is Gravity.CENTER, horizontal and vertical together.
-        Label.setGravity(17);
+        Label.setGravity(Gravity.CENTER);
         Label.setBackgroundColor(getResources().getColor(R.color.menu_background_light));
         Label.setTextColor(Color.parseColor("#ffffff"));
         Label.setPadding(0, 10, 0, 10); //left, top, right, bottom
@@ -263,7 +261,7 @@ public class FragmentIconHome extends Fragment {
 
         //Add LinearLayout (Vertical) to Row (Horizontal) and Screen
         LinearLayout __ContentVertical = new LinearLayout(getActivity());
-        __ContentVertical.setOrientation(1);
+        __ContentVertical.setOrientation(LinearLayout.VERTICAL);
         __ContentVertical.setLayoutParams(liP);
         //Add Second Row to Content
         __ContentVertical.addView(__secondRow);
@@ -300,14 +298,14 @@ public class FragmentIconHome extends Fragment {
             //Add LinearLayout (Vertical) and Fill
             for (int i = 0; i < _listSize; i++)
             {
-                // Final copy of i, so the anonymous delete listener can capture it. It is the list
+                // Final copy of i, so the anonymous listeners can capture it. It is the list
                 // index, not the visible position.
                 final int __i = i;
                 // Entries flagged zero get no button and no label, but they keep their list index.
                 // A row can therefore show fewer than three icons, or be added empty, and the
                 // visible position may differ from the index passed to the listeners.
                 __iconVerticalLayout[i] = new LinearLayout(getActivity());
-                __iconVerticalLayout[i].setOrientation(1);
+                __iconVerticalLayout[i].setOrientation(LinearLayout.VERTICAL);
                 __iconVerticalLayout[i].setGravity(Gravity.CENTER_HORIZONTAL);
                 //Add Button
                 __homeIcons[i] = new ImageButton(getActivity());
@@ -338,15 +336,13 @@ public class FragmentIconHome extends Fragment {
                         __homeIcons[i].getLayoutParams().width = (int)getResources().getDimension(R.dimen.icons_width_2);
                         __iconVerticalLayout[i].setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
                     }
-                    // Same value as __i, captured by the click listener as the icon to open.
-                    final int _temp_i = i;
                     //OnClickListener
                     __homeIcons[i].setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             MainActivity mainActivity = ((MainActivity)getActivity());
                             // Stores the list index, including the positions of skipped zero
                             // entries, before opening the menu fragment.
-                            mainActivity.setInt("actualIcon", _temp_i);
+                            mainActivity.setInt("actualIcon", __i);
                             mainActivity.callIconListMenuFragment();
                         }
                     });
@@ -386,7 +382,7 @@ public class FragmentIconHome extends Fragment {
                     //TextView
                     __iconLabel[i] = new TextView(getActivity());
                     __iconLabel[i].setLayoutParams(liLWPWP);
-                    __iconLabel[i].setGravity(17);
+                    __iconLabel[i].setGravity(Gravity.CENTER);
                     __iconLabel[i].setTextColor(getResources().getColor(R.color.menu_background_light));
                     __iconLabel[i].setTextSize(15f);
                     __iconLabel[i].setText(_element.name);
