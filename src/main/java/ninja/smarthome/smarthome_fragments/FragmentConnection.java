@@ -94,7 +94,7 @@ public class FragmentConnection extends Fragment {
         screen.setOrientation(LinearLayout.VERTICAL);
 
         scrollView = new ScrollView(getActivity());
-        scrollView.setLayoutParams(new android.widget.FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        scrollView.setLayoutParams(new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout linearLayout = new LinearLayout(getActivity());
         LinearLayout.LayoutParams linearLayoutParams =
@@ -382,16 +382,16 @@ public class FragmentConnection extends Fragment {
             }
         });
 
-        TextView relaysLabel = new TextView(getActivity());
-        relaysLabel.setLayoutParams(labelParams);
-        relaysLabel.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-        relaysLabel.setBackgroundColor(Color.parseColor("#222222"));
-        relaysLabel.setPadding(0, 10, 0, 10);
-        relaysLabel.setTextSize(20);
-        relaysLabel.setText(R.string.Connection_details);
-        relaysLabel.setTextSize(20);
+        TextView connectionLabel = new TextView(getActivity());
+        connectionLabel.setLayoutParams(labelParams);
+        connectionLabel.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+        connectionLabel.setBackgroundColor(Color.parseColor("#222222"));
+        connectionLabel.setPadding(0, 10, 0, 10);
+        connectionLabel.setTextSize(20);
+        connectionLabel.setText(R.string.Connection_details);
+        connectionLabel.setTextSize(20);
 
-        screen.addView(relaysLabel);
+        screen.addView(connectionLabel);
         screen.addView(scrollView);
         // The screen goes inside the inflated root, and that root is what this method returns.
         viewGroup.addView(screen);

@@ -106,8 +106,8 @@ public class FragmentServerSelector extends Fragment
             }
             else
             {
-                // -1 is 0xFFFFFFFF, opaque white, used for unselected buttons on the dark tint.
-                serverButtons[i].setTextColor(-1);
+                // White text for unselected buttons on the dark tint.
+                serverButtons[i].setTextColor(Color.WHITE);
                 serverButtons[i].getBackground().setColorFilter(getResources().getColor(R.color.menu_background_dark), PorterDuff.Mode.MULTIPLY);
                 serverButtons[i].setChecked(false);
             }
@@ -173,13 +173,12 @@ public class FragmentServerSelector extends Fragment
                 MainActivity mainActivity = (MainActivity)getActivity();
                 for(int i = 0; i < serverSlotQuantity; i++)
                 {
-                    String j = "[" + i + "]";
                     mainActivity.setStringInArray("_password", i, null);
                 }
                 // Passwords are cleared for every slot and saved before the socket closes, so the
                 // cleared values are what persist.
                 mainActivity.saveSettings();
-                mainActivity.setInt("needRefresh", 0xFE);
+                mainActivity.setInt("needRefresh", 254);
                 mainActivity.CloseSocket();
                 mainActivity.ClearVariables();
                 Toast.makeText(getActivity(), R.string.You_are_logged_out, Toast.LENGTH_LONG).show();
@@ -220,17 +219,17 @@ public class FragmentServerSelector extends Fragment
                 scrollView.scrollBy(0, scrollY);
             }
         });
-        TextView relaysLabel = new TextView(getActivity());
-        relaysLabel.setLayoutParams(matchWrapParams);
-        relaysLabel.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-        relaysLabel.setBackgroundColor(Color.parseColor("#191919"));
-        relaysLabel.setPadding(0, 10, 0, 10);
-        relaysLabel.setTextSize(20);
-        relaysLabel.setText(R.string.Server_list);
-        relaysLabel.setTextSize(20);
+        TextView serverListLabel = new TextView(getActivity());
+        serverListLabel.setLayoutParams(matchWrapParams);
+        serverListLabel.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+        serverListLabel.setBackgroundColor(Color.parseColor("#191919"));
+        serverListLabel.setPadding(0, 10, 0, 10);
+        serverListLabel.setTextSize(20);
+        serverListLabel.setText(R.string.Server_list);
+        serverListLabel.setTextSize(20);
         screen.setLayoutParams(matchMatchParams);
         screen.setOrientation(LinearLayout.VERTICAL);
-        screen.addView(relaysLabel);
+        screen.addView(serverListLabel);
         screen.addView(scrollView);
         viewGroup.addView(screen);
         return view;
