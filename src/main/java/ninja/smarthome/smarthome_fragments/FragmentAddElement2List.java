@@ -322,7 +322,7 @@ public class FragmentAddElement2List extends Fragment {
 
 						// Reads dimmer descriptions at indices 1 to 13. Labels are two digits,
 						// from "00" to "12".
-						for (int i = 0; i < 13; i++) {
+						for (int i = 0; i < MainActivity.__FetQuantity; i++) {
 							String _tempString = mainActivity
 									.getStringFromArray("fetDescription", i + 1);
 							if (!"".equals(_tempString) && !"-".equals(_tempString)) {

@@ -68,9 +68,9 @@ public class FragmentDimmers extends Fragment {
 
         // There are 13 fixed slots with indexes 0 to 12. Messages and fetDescription use the
         // 1-based number i+1.
-        final SeekBar fetSeekBar[] = new SeekBar[13];
-        int fets[] = new int[13];
-        for (int i=0; i<13; i++) {
+        final SeekBar fetSeekBar[] = new SeekBar[MainActivity.__FetQuantity];
+        int fets[] = new int[MainActivity.__FetQuantity];
+        for (int i=0; i<MainActivity.__FetQuantity; i++) {
             // Positions 1 to 3 hold a three-digit value, hundreds first. For example, '1','2','8'
             // gives 128. An 'X' at position 3 leaves the slot at 0, and any other non-digit makes
             // parseInt throw.
@@ -81,7 +81,7 @@ public class FragmentDimmers extends Fragment {
             }
         }
 
-        ToggleButton[] fetButtons = new ToggleButton[13];
+        ToggleButton[] fetButtons = new ToggleButton[MainActivity.__FetQuantity];
         final int numberOfFetButtonsInRow;
         // This is integer division, so the result is at least 1 only when width is at least
         // height. For example, 1920/1080 gives 1, so 3 per row, and 1080/1920 gives 0, so 2 per
@@ -94,7 +94,7 @@ public class FragmentDimmers extends Fragment {
 
         int numberOfEnabledFetButton = 0;
         // A slot counts as enabled unless both position 0 and position 1 are 'X'.
-        for(int i=0;i<13;i++) {
+        for(int i=0;i<MainActivity.__FetQuantity;i++) {
             if (mainActivity.getFet(i,0)=='X' && mainActivity.getFet(i,1)=='X') {
                 // disabled fet button
             } else {
@@ -105,11 +105,10 @@ public class FragmentDimmers extends Fragment {
         // Each placed fet takes its own row, whatever the number of buttons per row.
         int numberOfFetRows = numberOfEnabledFetButton;
 
-        for (int i = 0; i < 13; i++) {
+        for (int i = 0; i < MainActivity.__FetQuantity; i++) {
             fetButtons[i] = new ToggleButton(getActivity());
-            // The width is always 0 with weight 1, so the button and the seek bar split the row
-            // evenly.
-            LinearLayout.LayoutParams fetButtonParams = new LinearLayout.LayoutParams(false ? ViewGroup.LayoutParams.WRAP_CONTENT : 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
+            // Width 0 with weight 1, so the button and the seek bar split the row evenly.
+            LinearLayout.LayoutParams fetButtonParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
             fetButtons[i].setLayoutParams(fetButtonParams);
             fetButtons[i].setTextOn(mainActivity.getStringFromArray("fetDescription", i + 1));
             fetButtons[i].setTextOff(mainActivity.getStringFromArray("fetDescription", i + 1));
@@ -207,12 +206,12 @@ public class FragmentDimmers extends Fragment {
         scrollViewFets.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout linearLayoutFets = new LinearLayout(getActivity());
-        LinearLayout.LayoutParams FetsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1 * LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams FetsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         linearLayoutFets.setLayoutParams(FetsParams);
         linearLayoutFets.setOrientation(LinearLayout.VERTICAL);
 
         final LinearLayout[] linearLayoutFetRow = new LinearLayout[numberOfFetRows];
-        final LinearLayout.LayoutParams paramsFetsRow = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1 * LinearLayout.LayoutParams.MATCH_PARENT);
+        final LinearLayout.LayoutParams paramsFetsRow = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         for (int j = 0; j < numberOfFetRows; j++) {
             linearLayoutFetRow[j] = new LinearLayout(getActivity());
             linearLayoutFetRow[j].setLayoutParams(paramsFetsRow);
@@ -223,7 +222,7 @@ public class FragmentDimmers extends Fragment {
             int buttonCounter = 0;
             // Each placed fet takes its own row with the button and the seek bar side by side.
             // Enabled slots whose description is "-" are counted above but not placed here.
-            for(int j=0;j<13;j++) {
+            for(int j=0;j<MainActivity.__FetQuantity;j++) {
                 if (mainActivity.getFet(j,0)=='X' && mainActivity.getFet(j,1)=='X') {
                     // disabled fet button
                 } else {
