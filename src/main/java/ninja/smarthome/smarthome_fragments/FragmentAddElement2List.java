@@ -22,8 +22,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.Spinner;
-import android.widget.TableLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -65,21 +63,15 @@ public class FragmentAddElement2List extends Fragment {
 
 		// Screen (LinearLayout)
 		LinearLayout screen = new LinearLayout(getActivity());
-		LayoutParams viewHHSWCPlp = new LayoutParams(
+		LayoutParams matchWrapParams = new LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		LayoutParams viewHHSWCPwp = new LayoutParams(
-				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		LayoutParams viewHHSWCPmm = new LayoutParams(
+		LayoutParams matchMatchParams = new LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		LinearLayout.LayoutParams viewHHTLlp = new TableLayout.LayoutParams(
-				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		LinearLayout.LayoutParams viewHHTRlp = new TableRow.LayoutParams(
-				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		
-		screen.setLayoutParams(viewHHSWCPmm);
+		screen.setLayoutParams(matchMatchParams);
 		screen.setOrientation(LinearLayout.VERTICAL);
 		TextView label = new TextView(getActivity());
-		label.setLayoutParams(viewHHSWCPlp);
+		label.setLayoutParams(matchWrapParams);
 		label.setGravity(Gravity.CENTER);
 		label.setBackgroundColor(Color.parseColor("#191919"));
 		label.setTextColor(Color.parseColor("#ffffff"));
@@ -91,7 +83,7 @@ public class FragmentAddElement2List extends Fragment {
 
 		// Create first row (exit button only)
 		LinearLayout _firstRow = new LinearLayout(getActivity());
-		_firstRow.setLayoutParams(viewHHSWCPlp);
+		_firstRow.setLayoutParams(matchWrapParams);
 		_firstRow.setGravity((Gravity.RIGHT));
 		ImageButton __exitButton = new ImageButton(getActivity());
 		__exitButton.setImageResource(R.drawable.icon_close);
@@ -126,7 +118,7 @@ public class FragmentAddElement2List extends Fragment {
 			if (mainActivity.getBoolean("_Relay_page")) {
 
 			Button relayButtons = new Button(getActivity());
-			relayButtons.setLayoutParams(viewHHSWCPlp);
+			relayButtons.setLayoutParams(matchWrapParams);
 			relayButtons.getBackground().setColorFilter(
 					getResources().getColor(R.color.menu_background_dark),
 					PorterDuff.Mode.MULTIPLY);
@@ -217,7 +209,7 @@ public class FragmentAddElement2List extends Fragment {
 			if (mainActivity.getBoolean("_PCA_page")) {
 
 			Button pcaButtons = new Button(getActivity());
-			pcaButtons.setLayoutParams(viewHHSWCPlp);
+			pcaButtons.setLayoutParams(matchWrapParams);
 			pcaButtons.getBackground().setColorFilter(
 					getResources().getColor(R.color.menu_background_dark),
 					PorterDuff.Mode.MULTIPLY);
@@ -301,7 +293,7 @@ public class FragmentAddElement2List extends Fragment {
 			if (mainActivity.getBoolean("_Fet_page")) {
 
 				Button fetButtons = new Button(getActivity());
-				fetButtons.setLayoutParams(viewHHSWCPlp);
+				fetButtons.setLayoutParams(matchWrapParams);
 				fetButtons.getBackground().setColorFilter(
 						getResources().getColor(R.color.menu_background_dark),
 						PorterDuff.Mode.MULTIPLY);
@@ -381,7 +373,7 @@ public class FragmentAddElement2List extends Fragment {
 			if (mainActivity.getBoolean("_Sensor_page")) {
 
 			Button sensorButton = new Button(getActivity());
-			sensorButton.setLayoutParams(viewHHSWCPlp);
+			sensorButton.setLayoutParams(matchWrapParams);
 			sensorButton.getBackground().setColorFilter(
 					getResources().getColor(R.color.menu_background_dark),
 					PorterDuff.Mode.MULTIPLY);
@@ -402,13 +394,13 @@ public class FragmentAddElement2List extends Fragment {
 					// Thermo sensors are read at indices 1 to 100. Index 100 needs no padding, so
 					// it gives a three-digit label, "100".
 					for (int i = 1; i < 101; i++) {
-						float getValue= 0.0f;
+						float sensorValue= 0.0f;
 						String _tempString = mainActivity.getStringFromArray("thermoSensorDescription", i);
 						if (!"".equals(_tempString) && !"-".equals(_tempString)) {
-							getValue= mainActivity.getThermoSensor(i);
-							// getValue is a float, and it is compared to the int 255 after
+							sensorValue= mainActivity.getThermoSensor(i);
+							// sensorValue is a float, and it is compared to the int 255 after
 							// widening. Only a reading of exactly 255 is left out.
-							if ( getValue != 255) { //check for sensor availability
+							if ( sensorValue != 255) { //check for sensor availability
 									if (i < 10) {
 										spinnerArray.add("0" + i + " " + _tempString);
 									} else {
@@ -466,7 +458,7 @@ public class FragmentAddElement2List extends Fragment {
 			if (mainActivity.getBoolean("_Sensor_page")) {
 
 			Button humSensorButton = new Button(getActivity());
-			humSensorButton.setLayoutParams(viewHHSWCPlp);
+			humSensorButton.setLayoutParams(matchWrapParams);
 			humSensorButton.getBackground().setColorFilter(
 					getResources().getColor(R.color.menu_background_dark),
 					PorterDuff.Mode.MULTIPLY);
@@ -487,11 +479,11 @@ public class FragmentAddElement2List extends Fragment {
 					// Humidity sensors are read at indices 1 to 10, and a reading of 255 is
 					// skipped the same way as for thermo sensors.
 					for (int i = 1; i < 11; i++) {
-						float getValue= 0.0f;
+						float sensorValue= 0.0f;
 						String _tempString = mainActivity.getStringFromArray("humiditySensorDescription", i);
 						if (!"".equals(_tempString) && !"-".equals(_tempString)) {
-							getValue = mainActivity.getHumiditySensor(i);
-							if ( getValue != 255) { //check for sensors availability
+							sensorValue = mainActivity.getHumiditySensor(i);
+							if ( sensorValue != 255) { //check for sensors availability
 									if (i < 10) {
 										spinnerArray.add("0" + i + " " + _tempString);
 									} else {
@@ -546,7 +538,7 @@ public class FragmentAddElement2List extends Fragment {
 			
 
 				Button chainRelayButton = new Button(getActivity());
-				chainRelayButton.setLayoutParams(viewHHSWCPlp);
+				chainRelayButton.setLayoutParams(matchWrapParams);
 				chainRelayButton.getBackground().setColorFilter(
 						getResources().getColor(R.color.menu_background_dark),
 						PorterDuff.Mode.MULTIPLY);
@@ -561,8 +553,6 @@ public class FragmentAddElement2List extends Fragment {
 						LinearLayout layout = new LinearLayout(getActivity());
 						layout.setOrientation(LinearLayout.VERTICAL);
 						layout.setGravity(Gravity.CENTER_HORIZONTAL);
-						LayoutParams viewHHSWCPlp = new LinearLayout.LayoutParams(
-								LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 						
 						layout.setGravity(Gravity.CENTER_HORIZONTAL);
 						final EditText _chainName = new EditText(getActivity());
@@ -652,7 +642,7 @@ public class FragmentAddElement2List extends Fragment {
 		{
 			//Custom command Button
 			Button customCommandButton = new Button(getActivity());
-			customCommandButton.setLayoutParams(viewHHSWCPlp);
+			customCommandButton.setLayoutParams(matchWrapParams);
 			customCommandButton.getBackground().setColorFilter(
 					getResources().getColor(R.color.menu_background_dark),
 					PorterDuff.Mode.MULTIPLY);
