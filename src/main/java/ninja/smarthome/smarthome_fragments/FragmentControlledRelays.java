@@ -85,8 +85,6 @@ public class FragmentControlledRelays extends Fragment {
         submenuLayout.setLayoutParams(matchMatchLayout);
         submenuLayout.setOrientation(LinearLayout.VERTICAL);
 
-        final int _relayQuantity;
-
         boolean _heat;
 
         int _pos = 0;
@@ -107,12 +105,7 @@ public class FragmentControlledRelays extends Fragment {
             }
         }
 
-        if(_relayCount == 0) {
-            _relayQuantity = 0;
-        }
-        else {
-            _relayQuantity = _relayCount;
-        }
+        final int _relayQuantity = _relayCount;
 
         // These arrays are indexed by row position (_pos), not by relay number. Onboard relays
         // fill the first rows and PCA outputs follow. The relay or PCA number is captured
@@ -220,13 +213,12 @@ public class FragmentControlledRelays extends Fragment {
 
                 // _pos keeps changing in this loop, so each listener captures its own row index.
                 final int rowPos = _pos;
-                final ToggleButton[] relayButtonsRef = relayButtons;
 
                 relayButtons[_pos].setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View ownerView) {
 
-                        final String _message = relayButtonsRef[rowPos].getContentDescription().toString();
+                        final String _message = relayButtons[rowPos].getContentDescription().toString();
                         final MainActivity mainActivity = ((MainActivity) getActivity());
                         mainActivity.send(_message);
                     }
@@ -259,33 +251,28 @@ public class FragmentControlledRelays extends Fragment {
 
                 final boolean final_heat = _heat;
 
-                final Button[] applyButtonsRef = buttons;
-                final float [] tempsRef = _temp;
-                final float [] histRef = _histeresis;
-                final TextView[] onEditsRef = onEdit;
-                final TextView[] offEditsRef = offEdit;
                 tempPicker[_pos].setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
                     public void onValueChange(final NumberPicker numberPicker, final int oldVal, final int newVal) {
 
                         // Lights the Apply button to show that the thresholds on screen differ
                         // from those last sent.
-                        applyButtonsRef[rowPos].getBackground().setColorFilter(getResources().getColor(R.color.menu_background_light), PorterDuff.Mode.MULTIPLY);
+                        buttons[rowPos].getBackground().setColorFilter(getResources().getColor(R.color.menu_background_light), PorterDuff.Mode.MULTIPLY);
                         // The picker holds tenths; the + 0.05 nudges the value before the "%.1f"
                         // formatting below. Example: value 215 gives 21.505. With hysteresis 1.0
                         // in heating mode that shows ON "20.5" and OFF "22.5".
-                        tempsRef[rowPos] = (float) (numberPicker.getValue() + 0.05) / 10;
+                        _temp[rowPos] = (float) (numberPicker.getValue() + 0.05) / 10;
 
                         // Heating puts ON below the setpoint and OFF above it; the other mode
                         // mirrors this. The hysteresis listener must apply the same rule so both
                         // pickers agree.
                         if(final_heat) {
-                            onEditsRef[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", tempsRef[rowPos] - histRef[rowPos]));
-                            offEditsRef[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", tempsRef[rowPos] + histRef[rowPos]));
+                            onEdit[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", _temp[rowPos] - _histeresis[rowPos]));
+                            offEdit[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", _temp[rowPos] + _histeresis[rowPos]));
                         }
                         else {
-                            offEditsRef[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", tempsRef[rowPos] - histRef[rowPos]));
-                            onEditsRef[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", tempsRef[rowPos] + histRef[rowPos]));
+                            offEdit[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", _temp[rowPos] - _histeresis[rowPos]));
+                            onEdit[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", _temp[rowPos] + _histeresis[rowPos]));
                         }
 
                     }
@@ -318,27 +305,22 @@ public class FragmentControlledRelays extends Fragment {
                 histeresisPicker[_pos].setValue((int)(_histeresis[_pos] * 10));
                 histeresisPicker[_pos].setLayoutParams(pickerParams);
 
-                final Button[] applyButtonsRef2 = buttons;
-                final float [] histRef2 = _histeresis;
-                final TextView[] onEditsRef2 = onEdit;
-                final TextView[] offEditsRef2 = offEdit;
-                final float [] tempsRef2 = _temp;
                 histeresisPicker[_pos].setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
                     public void onValueChange(final NumberPicker numberPicker, final int oldVal, final int newVal) {
 
-                        applyButtonsRef2[rowPos].getBackground().setColorFilter(getResources().getColor(R.color.menu_background_light), PorterDuff.Mode.MULTIPLY);
-                        histRef2[rowPos] = (float) (numberPicker.getValue() + 0.05) / 10;
+                        buttons[rowPos].getBackground().setColorFilter(getResources().getColor(R.color.menu_background_light), PorterDuff.Mode.MULTIPLY);
+                        _histeresis[rowPos] = (float) (numberPicker.getValue() + 0.05) / 10;
 
                         // Mirrors the setpoint listener's rule, with the roles of the two pickers
                         // swapped: here the hysteresis changes and the stored setpoint is reused.
                         if(final_heat) {
-                            onEditsRef2[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", tempsRef2[rowPos] - histRef2[rowPos]));
-                            offEditsRef2[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", tempsRef2[rowPos] + histRef2[rowPos]));
+                            onEdit[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", _temp[rowPos] - _histeresis[rowPos]));
+                            offEdit[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", _temp[rowPos] + _histeresis[rowPos]));
                         }
                         else {
-                            onEditsRef2[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", tempsRef2[rowPos] + histRef2[rowPos]));
-                            offEditsRef2[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", tempsRef2[rowPos] - histRef2[rowPos]));
+                            onEdit[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", _temp[rowPos] + _histeresis[rowPos]));
+                            offEdit[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", _temp[rowPos] - _histeresis[rowPos]));
                         }
 
                     }
@@ -380,11 +362,7 @@ public class FragmentControlledRelays extends Fragment {
                 // Captured so the Apply message names this relay slot after the loop has moved on.
                 final int relayNumber = _i;
 
-                final TextView[] onEditRef = onEdit;
-                final TextView[] offEditRef = offEdit;
-
-                final View.OnClickListener applyClick;
-                buttons[_pos].setOnClickListener(applyClick = new View.OnClickListener() {
+                buttons[_pos].setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(final View v) {
@@ -397,9 +375,9 @@ public class FragmentControlledRelays extends Fragment {
                         // truncates any further digits. A text that is not a number makes
                         // parseFloat throw.
                         _message = "min_temp_ON*" + String.valueOf(relayNumber + 1) + "=";
-                        _message += String.valueOf((int)(Float.parseFloat(onEditRef[rowPos].getText().toString()) * 10));
+                        _message += String.valueOf((int)(Float.parseFloat(onEdit[rowPos].getText().toString()) * 10));
                         _message += "\nmax_temp_OFF*" + String.valueOf(relayNumber + 1) + "=";
-                        _message += String.valueOf((int)(Float.parseFloat(offEditRef[rowPos].getText().toString()) * 10));
+                        _message += String.valueOf((int)(Float.parseFloat(offEdit[rowPos].getText().toString()) * 10));
                         // These query lines are appended after every threshold update, as they are
                         // after the toggle commands.
                         _message += "\n?C\n?R\n?F\n?T\n?H\n?P";
@@ -534,13 +512,12 @@ public class FragmentControlledRelays extends Fragment {
 
                 // _pos keeps changing, so each PCA listener captures its own row index.
                 final int rowPos = _pos;
-                final ToggleButton[] relayButtonsRef = relayButtons;
 
                 relayButtons[_pos].setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View ownerView) {
 
-                        final String _message = relayButtonsRef[rowPos].getContentDescription().toString();
+                        final String _message = relayButtons[rowPos].getContentDescription().toString();
                         final MainActivity mainActivity = ((MainActivity) getActivity());
                         mainActivity.send(_message);
                     }
@@ -572,27 +549,22 @@ public class FragmentControlledRelays extends Fragment {
 
                 final boolean final_heat = _heat;
 
-                final Button[] applyButtonsRef = buttons;
-                final float [] tempsRef = _temp;
-                final float [] histRef = _histeresis;
-                final TextView[] onEditsRef = onEdit;
-                final TextView[] offEditsRef = offEdit;
                 tempPicker[_pos].setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
                     public void onValueChange(final NumberPicker numberPicker, final int oldVal, final int newVal) {
 
-                        applyButtonsRef[rowPos].getBackground().setColorFilter(getResources().getColor(R.color.menu_background_light), PorterDuff.Mode.MULTIPLY);
+                        buttons[rowPos].getBackground().setColorFilter(getResources().getColor(R.color.menu_background_light), PorterDuff.Mode.MULTIPLY);
                         // Same tenths conversion as the onboard row. Example: 215 becomes 21.505
                         // before the ± hysteresis is applied.
-                        tempsRef[rowPos] = (float) (numberPicker.getValue() + 0.05) / 10;
+                        _temp[rowPos] = (float) (numberPicker.getValue() + 0.05) / 10;
 
                         if(final_heat) {
-                            onEditsRef[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", tempsRef[rowPos] - histRef[rowPos]));
-                            offEditsRef[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", tempsRef[rowPos] + histRef[rowPos]));
+                            onEdit[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", _temp[rowPos] - _histeresis[rowPos]));
+                            offEdit[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", _temp[rowPos] + _histeresis[rowPos]));
                         }
                         else {
-                            offEditsRef[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", tempsRef[rowPos] - histRef[rowPos]));
-                            onEditsRef[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", tempsRef[rowPos] + histRef[rowPos]));
+                            offEdit[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", _temp[rowPos] - _histeresis[rowPos]));
+                            onEdit[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", _temp[rowPos] + _histeresis[rowPos]));
                         }
                     }
                 });
@@ -621,25 +593,20 @@ public class FragmentControlledRelays extends Fragment {
                 histeresisPicker[_pos].setValue((int)(_histeresis[_pos] * 10));
                 histeresisPicker[_pos].setLayoutParams(pickerParams);
 
-                final Button[] applyButtonsRef2 = buttons;
-                final float [] histRef2 = _histeresis;
-                final TextView[] onEditsRef2 = onEdit;
-                final TextView[] offEditsRef2 = offEdit;
-                final float [] tempsRef2 = _temp;
                 histeresisPicker[_pos].setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
                     public void onValueChange(final NumberPicker numberPicker, final int oldVal, final int newVal) {
 
-                        applyButtonsRef2[rowPos].getBackground().setColorFilter(getResources().getColor(R.color.menu_background_light), PorterDuff.Mode.MULTIPLY);
-                        histRef2[rowPos] = (float) (numberPicker.getValue() + 0.05) / 10;
+                        buttons[rowPos].getBackground().setColorFilter(getResources().getColor(R.color.menu_background_light), PorterDuff.Mode.MULTIPLY);
+                        _histeresis[rowPos] = (float) (numberPicker.getValue() + 0.05) / 10;
 
                         if(final_heat) {
-                            onEditsRef2[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", tempsRef2[rowPos] - histRef2[rowPos]));
-                            offEditsRef2[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", tempsRef2[rowPos] + histRef2[rowPos]));
+                            onEdit[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", _temp[rowPos] - _histeresis[rowPos]));
+                            offEdit[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", _temp[rowPos] + _histeresis[rowPos]));
                         }
                         else {
-                            onEditsRef2[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", tempsRef2[rowPos] + histRef2[rowPos]));
-                            offEditsRef2[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", tempsRef2[rowPos] - histRef2[rowPos]));
+                            onEdit[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", _temp[rowPos] + _histeresis[rowPos]));
+                            offEdit[rowPos].setText(String.format(Locale.ENGLISH, "%.1f", _temp[rowPos] - _histeresis[rowPos]));
                         }
                     }
                 });
@@ -676,12 +643,8 @@ public class FragmentControlledRelays extends Fragment {
 
                 // Captured so the Apply message names this PCA output after the loop has moved on.
                 final int pcaNumber = _i;
-                final TextView[] onEditRef = onEdit;
-                final TextView[] offEditRef = offEdit;
-                final int rowPos1 = _pos;
 
-                final View.OnClickListener applyClick;
-                buttons[_pos].setOnClickListener(applyClick = new View.OnClickListener() {
+                buttons[_pos].setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(final View v) {
@@ -692,9 +655,9 @@ public class FragmentControlledRelays extends Fragment {
                         // Same tenths encoding as the onboard Apply, with PCA keys and the 1-based
                         // PCA number. Example: slot 4 with "20.5" gives "PCA_temp_MIN*5=205".
                         _message = "PCA_temp_MIN*" + String.valueOf(pcaNumber + 1) + "=";
-                        _message += String.valueOf((int)(Float.parseFloat(onEditRef[rowPos1].getText().toString()) * 10));
+                        _message += String.valueOf((int)(Float.parseFloat(onEdit[rowPos].getText().toString()) * 10));
                         _message += "\nPCA_temp_MAX*" + String.valueOf(pcaNumber + 1) + "=";
-                        _message += String.valueOf((int)(Float.parseFloat(offEditRef[rowPos1].getText().toString()) * 10));
+                        _message += String.valueOf((int)(Float.parseFloat(offEdit[rowPos].getText().toString()) * 10));
                         // These query lines are appended after the PCA threshold update, as they
                         // are after the toggle commands.
                         _message += "\n?C\n?R\n?F\n?T\n?H\n?P";
