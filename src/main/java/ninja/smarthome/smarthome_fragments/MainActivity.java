@@ -1254,7 +1254,7 @@ public class MainActivity extends AppCompatActivity {
                             if (Build.VERSION.SDK_INT >= 26) {
                                 aDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
                             }
-                            else if (Integer.valueOf(Build.VERSION.SDK) >= 19 && Build.VERSION.SDK_INT < 25) {
+                            else if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 25) {
                                 aDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
                             }
                             else{
@@ -1683,7 +1683,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void saveSettings() {
 
-        SharedPreferences sp = getSharedPreferences("Settings", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         editor.putInt("actualServer", actualServer);
@@ -1708,7 +1708,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void saveHomeIconsArrayList() {
-        SharedPreferences sp = getSharedPreferences("Settings", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         Gson gson = new Gson();
         String json = gson.toJson(homeIconsArrayList);
@@ -1719,7 +1719,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void clearHomeIconsArrayList() {
-        SharedPreferences sp = getSharedPreferences("Settings", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         editor.putString("homeIconsArrayList", null);
@@ -1732,14 +1732,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void loadHomeIconsArrayList() {
-        SharedPreferences sp = getSharedPreferences("Settings", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (__debugable) Log.d("loadHomeIconsArrayList", sp.getString("HomeIconsArrayList", ""));
         Gson gson = new Gson();
         String json = sp.getString("homeIconsArrayList", null);
         if (json != null) {
             Type type = new TypeToken<ArrayList<ArrayList<HomeIcons>>>() {
             }.getType();
-            homeIconsArrayList = (ArrayList<ArrayList<HomeIcons>>) gson.fromJson(json, type);
+            homeIconsArrayList = gson.fromJson(json, type);
         }
     }
 
@@ -1779,7 +1779,7 @@ public class MainActivity extends AppCompatActivity {
                 } while (!(incoming == (-1)));
 
 
-                SharedPreferences sp = getSharedPreferences("Settings", MODE_PRIVATE);
+                SharedPreferences sp = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
 
                 Log.d("Restore", restoreString);
@@ -1829,7 +1829,7 @@ public class MainActivity extends AppCompatActivity {
 
                 httpCon.setRequestProperty("Authorization", "Basic "+ encodedBytes);
 
-                getSharedPreferences("Settings", MODE_PRIVATE);
+                getSharedPreferences(PREF_NAME, MODE_PRIVATE);
                 Gson gson = new Gson();
                 String json = gson.toJson(homeIconsArrayList);
 
@@ -1858,7 +1858,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void loadSettings() {
 
-        SharedPreferences sp = getSharedPreferences("Settings", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         actualServer = sp.getInt("actualServer", 0);
 
         for (int i = 0; i<serverSlotQuantity; i++) {
@@ -1898,7 +1898,7 @@ public class MainActivity extends AppCompatActivity {
 
         Log.d("Speech", "loadDict: " + file);
 
-        SharedPreferences sp = getSharedPreferences("Settings", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         Gson gson = new Gson();
         String json = sp.getString(file + "Dictionary", null);
         if (json != null) {
@@ -2185,14 +2185,14 @@ public class MainActivity extends AppCompatActivity {
             ArrayList<String> subjectID = new ArrayList<String>();
             ArrayList<Integer> subjectWord = new ArrayList<Integer>();
 
-            Iterator<String> it1 = subjectDictionary.keys();
+            Iterator<String> subjectTypeKeys = subjectDictionary.keys();
 
-            while (it1.hasNext()) {
-                String subjectType_key = it1.next();
+            while (subjectTypeKeys.hasNext()) {
+                String subjectType_key = subjectTypeKeys.next();
 
-                Iterator<String> it3 = subjectDictionary.getJSONObject(subjectType_key).keys();
-                while (it3.hasNext()) {
-                    String subjectID_key = it3.next();
+                Iterator<String> subjectIDKeys = subjectDictionary.getJSONObject(subjectType_key).keys();
+                while (subjectIDKeys.hasNext()) {
+                    String subjectID_key = subjectIDKeys.next();
 
                     if (!subjectID_key.equals("verbs")) {
                         JSONArray subject_words = subjectDictionary.getJSONObject(subjectType_key).getJSONObject(subjectID_key).getJSONArray("words");
@@ -2617,7 +2617,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } while (!(incoming == (-1)));
 
-                SharedPreferences sp = getSharedPreferences("Settings", MODE_PRIVATE);
+                SharedPreferences sp = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
 
                 editor.putString(file+"Dictionary", jsonString);
