@@ -42,8 +42,7 @@ public class FragmentConnection extends Fragment {
     int port, HTMLport, refresh, actualServer;
 
     public static final FragmentConnection newInstance() {		//factory method
-        FragmentConnection f = new FragmentConnection();
-        return f;
+        return new FragmentConnection();
     }
 
     @Override

@@ -27,8 +27,7 @@ public class FragmentDimmers extends Fragment {
     public static int scrollYFets = 0;
 
     public static final FragmentDimmers newInstance() {
-        FragmentDimmers f = new FragmentDimmers();
-        return f;
+        return new FragmentDimmers();
     }
 
     @Override

@@ -33,8 +33,7 @@ public class FragmentIconHome extends Fragment {
 
     public static final FragmentIconHome newInstance()
     {
-        FragmentIconHome f = new FragmentIconHome();
-        return f;
+        return new FragmentIconHome();
     }
 
     @Override

@@ -29,8 +29,7 @@ public class FragmentPCAs extends Fragment {
 	
 	public static final FragmentPCAs newInstance()
     {
-		FragmentPCAs f = new FragmentPCAs();
-        return f;
+		return new FragmentPCAs();
     }
 	
 	@Override

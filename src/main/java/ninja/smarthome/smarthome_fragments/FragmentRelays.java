@@ -34,9 +34,7 @@ public class FragmentRelays extends Fragment {
     public static int scrollYRelays = 0;
 
     public static final FragmentRelays newInstance() {
-        FragmentRelays f = new FragmentRelays();
-
-        return f;
+        return new FragmentRelays();
     }
 
     @Override

@@ -27,9 +27,7 @@ public class FragmentSensors extends Fragment {
     public static int scrollYSensors = 0;
 
     public static final FragmentSensors newInstance() {
-        FragmentSensors f = new FragmentSensors();
-
-        return f;
+        return new FragmentSensors();
     }
 
     @Override

@@ -30,8 +30,7 @@ public class FragmentServerSelector extends Fragment
 
     public static final  FragmentServerSelector newInstance()
     {
-        FragmentServerSelector f = new FragmentServerSelector();
-        return f;
+        return new FragmentServerSelector();
     }
 
     @Override
